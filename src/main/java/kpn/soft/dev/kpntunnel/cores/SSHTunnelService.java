@@ -10,9 +10,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v7.a.bm;
+import android.app.Notification;
 
-import com.trilead.ssh2.e_2;
+import com.trilead.ssh2.ConnectionMonitor;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -25,13 +25,13 @@ import kpn.soft.dev.kpntunnel.util.Log;
 import kpn.soft.dev.kpntunnel.util.RootShell;
 import kpn.soft.dev.kpntunnel.util.Utils;
 
-public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l, com.trilead.ssh2.p, TunnelCallback
+public class SSHTunnelService extends Service implements ConnectionMonitor, com.trilead.ssh2.ServerHostKeyVerifier, com.trilead.ssh2.InteractiveCallback, TunnelCallback
 {
     private static WeakReference serviceRef = null;
 
-    private bm notificationBuilder;
-    private com.trilead.ssh2.a_2 connection = null;
-	private com.trilead.ssh2.h socksForwarder;
+    private Notification.Builder notificationBuilder;
+    private com.trilead.ssh2.Connection connection = null;
+	private com.trilead.ssh2.DynamicPortForwarder socksForwarder;
 	private DynamicForwarder forwarder;
 	private BroadcastReceiver reconnectReceiver = null;
 	
@@ -63,12 +63,12 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 	
 	private void startForegroundNotification(String contentText, boolean showReconnect)
 	{
-		notificationBuilder.v.clear();
-		notificationBuilder.b(contentText);
-		notificationBuilder.c(contentText);
-		notificationBuilder.a(true);
-		notificationBuilder.a((Uri) null);
-		notificationBuilder.b(false);
+		notificationBuilder.setActions();
+		notificationBuilder.setContentText(contentText);
+		notificationBuilder.setTicker(contentText);
+		notificationBuilder.setOngoing(true);
+		notificationBuilder.setSound((Uri) null);
+		notificationBuilder.setAutoCancel(false);
 		
 		if(showReconnect)
 		{
@@ -76,13 +76,13 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 			filter.addAction("RECONNECT_SSHTUNNEL");
 			reconnectReceiver = new ReconnectReceiver(this);
 			registerReceiver(reconnectReceiver, filter);
-			notificationBuilder.a(
+			notificationBuilder.addAction(
 					R.drawable.ic_reconnect_notification, "Reconnect", 
 					PendingIntent.getBroadcast(this, 391997, new Intent("RECONNECT_SSHTUNNEL"), PendingIntent.FLAG_ONE_SHOT));
 			if(App.isNotificationSoundEnabled())
-				notificationBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+				notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		}
-		startForeground(391996, notificationBuilder.a());
+		startForeground(391996, notificationBuilder.build());
 	}
 	
 	private void cleanup()
@@ -124,7 +124,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 			forwarderRunning = false;
 			try
 			{
-				socksForwarder.a();
+				socksForwarder.close();
 			}
 			catch(Exception ex)
 			{
@@ -138,7 +138,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 			connected = false;
 			try
 			{
-				connection.a();
+				connection.close();
 			}
 			catch(Exception ex)
 			{
@@ -160,15 +160,15 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 		try
 		{
 			int timeout = App.getConnectTimeout() * 1000;
-            connection = new com.trilead.ssh2.a_2(App.getSshHost(), App.getSshPort());
-            connection.a(new com.trilead.ssh2.j("127.0.0.1", App.getLocalProxyPort()));
-            connection.a(this);
+            connection = new com.trilead.ssh2.Connection(App.getSshHost(), App.getSshPort());
+            connection.setProxyData(new com.trilead.ssh2.HTTPProxyData("127.0.0.1", App.getLocalProxyPort()));
+            connection.addConnectionMonitor(this);
             if(App.isCompressionEnabled())
 			{
-            	connection.a(true);
+            	connection.setCompression(true);
             	Log.write(tag, "Spark VPN compression enabled");
             }
-            connection.a(this, timeout, timeout);
+            connection.connect(this, timeout, timeout);
 		}
 		catch(Exception ex)
 		{
@@ -187,29 +187,29 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 		try
 		{
 			int counter = 0;
-	        while (!connection.b() && counter < 2)
+	        while (!connection.isAuthenticationComplete() && counter < 2)
 			{
 				counter++;
-				if (connection.a(App.getSshUser()))
+				if (connection.authenticateWithNone(App.getSshUser()))
 				{
 					Log.write(tag, "Authenticate with none");
 					break;
 				}
 				
-				if (connection.b(App.getSshUser(),"password") && connection.a(App.getSshUser(),App.getSshPassword()))
+				if (connection.isAuthMethodAvailable(App.getSshUser(),"password") && connection.authenticateWithPassword(App.getSshUser(),App.getSshPassword()))
 				{
 					Log.write(tag, "Authenticate with password");
 					break;
 				}
 				
-				if (connection.b(App.getSshUser(),"keyboard-interactive") && connection.a(App.getSshUser(),this))
+				if (connection.isAuthMethodAvailable(App.getSshUser(),"keyboard-interactive") && connection.authenticateWithKeyboardInteractive(App.getSshUser(),this))
 				{
 					Log.write(tag, "Authenticate with keyboard-interactive");
 					break;
 				}
 			}
 	
-			if(!connection.b())
+			if(!connection.isAuthenticationComplete())
 			{
 				Log.write(tag, "No authenticate method are supported, invalid username or invalid password");
 				return false;
@@ -231,7 +231,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 		boolean ret = true;
 		try
 		{
-			socksForwarder = connection.a(App.getSocksPort());
+			socksForwarder = connection.createDynamicPortForwarder(App.getSocksPort());
 			Log.write(tag, "Socks forwarder listening to 127.0.0.1:" + App.getSocksPort());
 		}
 		catch(Exception ex)
@@ -361,7 +361,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 	}
 	
 	@Override
-	public void a(Throwable t) {
+	public void connectionLost(Throwable t) {
 		Log.write(tag, t.getMessage());
 		StatusNotifier.setStatus(2);
     	try
@@ -382,7 +382,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 	}
 	
 	@Override
-	public boolean a(String hostname, int port, String serverHostKeyAlgorithm, byte[] serverHostKey) 
+	public boolean verifyServerHostKey(String hostname, int port, String serverHostKeyAlgorithm, byte[] serverHostKey) 
 	{
 		String hostName = hostname + ":" + String.valueOf(port);
 		if(App.isHideSensitiveInfo())
@@ -395,14 +395,14 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 		severKeyInfo.append(serverHostKeyAlgorithm);
 		severKeyInfo.append("\n");
 		severKeyInfo.append("Fingger Print: ");
-		severKeyInfo.append(com.trilead.ssh2.m.a(serverHostKeyAlgorithm, serverHostKey));
+		severKeyInfo.append(com.trilead.ssh2.KnownHosts.createHexFingerprint(serverHostKeyAlgorithm, serverHostKey));
 		Log.write(tag, severKeyInfo.toString());
 		return true;
 	}
 
 	boolean forwarderRunning = false;
 	@Override
-	public String[] a(String name, String instruction, int numPrompts, String[] prompt, boolean[] echo) 
+	public String[] replyToChallenge(String name, String instruction, int numPrompts, String[] prompt, boolean[] echo) 
 	{
 		String[] responses = new String[numPrompts];
 		for(int i = 0; i < numPrompts; i++)
@@ -426,10 +426,10 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 		attachInstance();
 		Locale.setDefault(new Locale("en"));
 		
-		notificationBuilder = new bm(this);
-		notificationBuilder.a(R.drawable.ic_ssh_notification);
-		notificationBuilder.a(getString(R.string.title_activity_sshtunnel));
-		notificationBuilder.a(Utils.getLaunchIntent(this));
+		notificationBuilder = new Notification.Builder(this);
+		notificationBuilder.setSmallIcon(R.drawable.ic_ssh_notification);
+		notificationBuilder.setContentTitle(getString(R.string.title_activity_sshtunnel));
+		notificationBuilder.setContentIntent(Utils.getLaunchIntent(this));
 		
 		new StatusNotifier(this);
 	}

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v7.a.bm;
+import android.app.Notification;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -57,20 +57,20 @@ public class SocketService extends Service
 	
 	private void showForegroundNotification()
 	{
-		bm notificationBuilder = new bm(this);
-		notificationBuilder.a(R.drawable.ic_launcher_notification);
+		Notification.Builder notificationBuilder = new Notification.Builder(this);
+		notificationBuilder.setSmallIcon(R.drawable.ic_launcher_notification);
 		
 		String appName = KPNCore.parseValidate(BuildInfo.name);
 		String appVersion = String.format("%s %s", appName, KPNCore.parseValidate(BuildInfo.version));
-		notificationBuilder.a("Spark VPN");
+		notificationBuilder.setContentTitle("Spark VPN");
 		
-		notificationBuilder.b("Running in Foreground");
-		notificationBuilder.a(true);
-		notificationBuilder.b(false);
+		notificationBuilder.setContentText("Running in Foreground");
+		notificationBuilder.setOngoing(true);
+		notificationBuilder.setAutoCancel(false);
 		
-		notificationBuilder.a(Utils.getLaunchIntent(this));
+		notificationBuilder.setContentIntent(Utils.getLaunchIntent(this));
 		
-		startForeground(391995, notificationBuilder.a());
+		startForeground(391995, notificationBuilder.build());
 	}
 	
 	@Override
