@@ -16,7 +16,6 @@ import kpn.soft.dev.kpntunnel.util.Log;
 // the local http proxy: answers each CONNECT host:port by connecting there and relaying both ways
 class SocketWorker extends Thread
 {
-	final SocketService service;
 	final private String tag = "Local Proxy";
 	private ServerSocket server = null;
 	private final Set<Socket> sockets = new CopyOnWriteArraySet<Socket>();
@@ -24,7 +23,6 @@ class SocketWorker extends Thread
 	// listens from the start, before the tunnel connects
 	SocketWorker(SocketService service)
 	{
-		this.service = service;
 		try
 		{
 			server = new ServerSocket(App.getLocalProxyPort(), 50, InetAddress.getByName("127.0.0.1"));
