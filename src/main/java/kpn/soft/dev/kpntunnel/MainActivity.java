@@ -59,7 +59,6 @@ public class MainActivity extends Activity
 				stopService(new Intent(this, SocketService.class));
 				return true;
 			case 3:
-				logView.setText("");
 				logView.resetLog();
 				return true;
 			case 4:

@@ -22,7 +22,6 @@ class RouteMatcher
 		return (0xFFFFFFFFL << (32 - prefixLength)) & 0xFFFFFFFFL;
 	}
 	
-	// the network address, host bits clear
 	String getAddress()
 	{
 		return toAddress(network);

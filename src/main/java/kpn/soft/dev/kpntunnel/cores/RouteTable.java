@@ -13,7 +13,6 @@ class RouteTable
 		added.add(new RouteMatcher(route, include));
 	}
 	
-	// the included networks as cidr blocks
 	List<RouteMatcher> getRoutes()
 	{
 		List<RouteMatcher> routes = new ArrayList<RouteMatcher>();

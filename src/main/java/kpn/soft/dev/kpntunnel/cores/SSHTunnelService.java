@@ -13,7 +13,9 @@ import android.os.IBinder;
 import android.app.Notification;
 
 import com.trilead.ssh2.ConnectionMonitor;
+import com.trilead.ssh2.KnownHosts;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -382,7 +384,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, com.
 	}
 	
 	@Override
-	public boolean verifyServerHostKey(String hostname, int port, String serverHostKeyAlgorithm, byte[] serverHostKey) 
+	public boolean verifyServerHostKey(String hostname, int port, String serverHostKeyAlgorithm, byte[] serverHostKey) throws Exception
 	{
 		String hostName = hostname + ":" + String.valueOf(port);
 		if(App.isHideSensitiveInfo())
@@ -397,7 +399,16 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, com.
 		severKeyInfo.append("Fingger Print: ");
 		severKeyInfo.append(com.trilead.ssh2.KnownHosts.createHexFingerprint(serverHostKeyAlgorithm, serverHostKey));
 		Log.write(tag, severKeyInfo.toString());
-		return true;
+		// trusted on first use, refused when it changes
+		File file = new File(getFilesDir(), "known_hosts");
+		KnownHosts knownHosts = new KnownHosts();
+		if(file.exists())
+			knownHosts.addHostkeys(file);
+		String[] host = {hostname + ":" + port};
+		int result = knownHosts.verifyHostkey(host[0], serverHostKeyAlgorithm, serverHostKey);
+		if(result == KnownHosts.HOSTKEY_IS_NEW)
+			KnownHosts.addHostkeyToFile(file, host, serverHostKeyAlgorithm, serverHostKey);
+		return result != KnownHosts.HOSTKEY_HAS_CHANGED;
 	}
 
 	boolean forwarderRunning = false;

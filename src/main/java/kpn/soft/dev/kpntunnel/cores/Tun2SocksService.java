@@ -149,6 +149,16 @@ public class Tun2SocksService extends VpnService
 	}
 	
 	@Override
+	public void onDestroy()
+	{
+		detachInstance();
+		Tun2Socks.Stop();
+		startPdnsd(false);
+		closeTunInterface(false);
+		super.onDestroy();
+	}
+	
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) 
 	{
 		super.onStartCommand(intent, flags, startId);

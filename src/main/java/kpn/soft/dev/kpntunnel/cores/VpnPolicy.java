@@ -10,7 +10,6 @@ import kpn.soft.dev.kpntunnel.App;
 
 class VpnPolicy
 {
-	// the user has given consent to the vpn
 	static boolean isVpnReady(Context context)
 	{
 		return VpnService.prepare(context) == null;

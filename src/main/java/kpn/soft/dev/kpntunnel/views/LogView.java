@@ -92,6 +92,7 @@ public class LogView extends TextView implements LogSink {
 	// reset the log
 	public void resetLog() {
 		logText = buildHeader();
+		setText( "" );
 		postToUi( logText );
 	}
 }

@@ -1,8 +1,5 @@
 package kpn.soft.dev.kpntunnel.views;
 
-/**
- * Appends a text to a LogView, run on the UI thread
- */
 public class TextAppender implements Runnable {
 
 	private final LogView	view;

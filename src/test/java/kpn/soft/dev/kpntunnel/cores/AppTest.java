@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.*;
 import java.net.*;
-import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.Callable;
 
@@ -34,12 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest
 {
 	MainActivity activity;
-	final Map<String, Service> services = new HashMap<String, Service>();
+	final Map<String, Service> services = new HashMap<>();
 	final SshServer sshd = SshServer.setUpDefaultServer();
 	int socksPort;
 	int echoPort;
 	
-	// the launcher with a cleared log, and settings stored as the settings screen does
 	void open(String... settings) throws Exception
 	{
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -74,7 +72,7 @@ public abstract class AppTest
 	void start(boolean keyboardInteractiveOnly, String... settings) throws Exception
 	{
 		sshd.setHost("127.0.0.1");
-		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(Files.createTempDirectory("sshd").resolve("host.key")));
+		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
 		sshd.setPasswordAuthenticator((user, password, session) -> user.equals("user") && password.equals("secret"));
 		sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
 		if(keyboardInteractiveOnly)
@@ -144,7 +142,6 @@ public abstract class AppTest
 		}
 	}
 	
-	// a line sent to the echo server through a proxy
 	String echo(Proxy.Type type, int proxyPort) throws IOException
 	{
 		try(Socket socket = new Socket(new Proxy(type, new InetSocketAddress("127.0.0.1", proxyPort))))
@@ -168,7 +165,6 @@ public abstract class AppTest
 		}
 	}
 	
-	// Stop, then destroys whatever is left
 	@After
 	public void tearDown() throws Exception
 	{

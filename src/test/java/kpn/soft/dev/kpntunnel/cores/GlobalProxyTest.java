@@ -14,7 +14,6 @@ public class GlobalProxyTest extends AppTest
 {
 	final File su = new File(System.getenv("SU_STUB_DIR"));
 	
-	// the commands su got since the last call
 	String commands() throws Exception
 	{
 		su.mkdirs();

@@ -22,13 +22,15 @@ public class MainActivityTest extends AppTest
 		Log.write("Test", "hello");
 		dispatch();
 		assertEquals(header + "Test: hello\r\n\r\n", log());
+		press(3);
+		assertEquals(header, log());
 		
 		// at 5000 characters the first 3500 go; a new view shows what is kept
 		for(int i = 0; i < 50; i++)
 			Log.write("T", String.format("%93d", i));
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		dispatch();
-		assertEquals(header.length() + 15 + 5000 - 3500, log().length());
+		assertEquals(header.length() + 5000 - 3500, log().length());
 		assertTrue(log().startsWith("     ") && log().endsWith("49\r\n\r\n"));
 	}
 }

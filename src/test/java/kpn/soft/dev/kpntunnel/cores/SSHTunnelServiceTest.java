@@ -1,5 +1,6 @@
 package kpn.soft.dev.kpntunnel.cores;
 
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,12 +54,16 @@ public class SSHTunnelServiceTest extends AppTest
 	}
 	
 	@Test
-	public void stopClosesTheSocksPort() throws Exception
+	public void stopClosesTheSocksPortAndAChangedHostKeyIsRefused() throws Exception
 	{
 		start(false);
 		await(this::status, "Connected (Socks5)");
 		press(2);
 		assertFalse(SSHTunnelService.isRunning());
 		assertClosed(socksPort);
+		
+		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+		press(1);
+		await(this::log, "not accepted");
 	}
 }

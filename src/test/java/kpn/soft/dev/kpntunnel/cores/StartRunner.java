@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.FileReader;
 import java.util.Properties;
 
-/** The start, with Robolectric for Android; the README tells how. Not part of the default test run. */
+/** The start; the README tells how. */
 @RunWith(RobolectricTestRunner.class)
 public class StartRunner extends AppTest
 {

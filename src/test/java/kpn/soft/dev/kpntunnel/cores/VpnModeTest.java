@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ShadowVpnBuilder.class)
 public class VpnModeTest extends AppTest
 {
-	// one of the builder's routes covers the address
 	boolean routed(String address)
 	{
 		for(String call : ShadowVpnBuilder.calls)
