@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.app.Notification;
@@ -69,7 +68,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, com.
 		notificationBuilder.setContentText(contentText);
 		notificationBuilder.setTicker(contentText);
 		notificationBuilder.setOngoing(true);
-		notificationBuilder.setSound((Uri) null);
+		notificationBuilder.setSound(null);
 		notificationBuilder.setAutoCancel(false);
 		
 		if(showReconnect)
@@ -386,19 +385,19 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, com.
 	@Override
 	public boolean verifyServerHostKey(String hostname, int port, String serverHostKeyAlgorithm, byte[] serverHostKey) throws Exception
 	{
-		String hostName = hostname + ":" + String.valueOf(port);
+		String hostName = hostname + ":" + port;
 		if(App.isHideSensitiveInfo())
 			hostName = Utils.mask(hostName);
-		StringBuilder severKeyInfo = new StringBuilder();
-		severKeyInfo.append("Hostname: ");
-		severKeyInfo.append(hostName);
-		severKeyInfo.append("\n");
-		severKeyInfo.append("Key Algorithm: ");
-		severKeyInfo.append(serverHostKeyAlgorithm);
-		severKeyInfo.append("\n");
-		severKeyInfo.append("Fingger Print: ");
-		severKeyInfo.append(com.trilead.ssh2.KnownHosts.createHexFingerprint(serverHostKeyAlgorithm, serverHostKey));
-		Log.write(tag, severKeyInfo.toString());
+		StringBuilder serverKeyInfo = new StringBuilder();
+		serverKeyInfo.append("Hostname: ");
+		serverKeyInfo.append(hostName);
+		serverKeyInfo.append("\n");
+		serverKeyInfo.append("Key Algorithm: ");
+		serverKeyInfo.append(serverHostKeyAlgorithm);
+		serverKeyInfo.append("\n");
+		serverKeyInfo.append("Fingger Print: ");
+		serverKeyInfo.append(KnownHosts.createHexFingerprint(serverHostKeyAlgorithm, serverHostKey));
+		Log.write(tag, serverKeyInfo.toString());
 		// trusted on first use, refused when it changes
 		File file = new File(getFilesDir(), "known_hosts");
 		KnownHosts knownHosts = new KnownHosts();
