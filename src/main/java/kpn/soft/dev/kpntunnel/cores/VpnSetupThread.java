@@ -118,13 +118,13 @@ class VpnSetupThread extends Thread
 					Log.write("Vpn Service", "Tun2Socks started");
 					StatusNotifier.setStatus(5);	
 					
-					String Socks5Server = "127.0.0.1:" + App.getSocksPort();
+					String socks5Server = "127.0.0.1:" + App.getSocksPort();
 					
 					Tun2Socks.Start(service.tunInterface, 
 									7300, 
 									gateway, 
 									netmask, 
-									String.valueOf(Socks5Server), 
+									socks5Server, 
 									udpGateway, 
 									transparentDns, 
 									true);
