@@ -29,12 +29,10 @@ public class LogView extends TextView implements LogSink {
 
 		// This cast requires the view to be created with an Activity context.
 		Activity activityContext = (Activity) getContext();
-		// The Thread only serves as a Runnable here; runOnUiThread calls its run() on the UI
-		// thread without starting it.
 		activityContext.runOnUiThread(
 
-		// thread to set the string
-		new Thread( new TextAppender( this , text ) )
+		// runnable to set the string
+		new TextAppender( this , text )
 
 		);
 	}
@@ -76,14 +74,9 @@ public class LogView extends TextView implements LogSink {
 		// The text is static, so every LogView shares one log.
 		logText += lineBuffer;
 		int bufferSize = logText.length();
-		// Once the shared text reaches 5000 characters, the first 3500 (0x0DAC) are dropped,
+		// Once the shared text reaches 5000 characters, the first 3500 are dropped,
 		// header included; a 5020-character log keeps its last 1520.
-		if ( bufferSize >= 5000 ) logText = logText.substring( 0x0DAC , bufferSize ); // cut
-																						// the
-																						// size
-																						// of
-																						// the
-																						// buffer
+		if ( bufferSize >= 5000 ) logText = logText.substring( 3500 , bufferSize ); // cut the size of the buffer
 
 		// post to the UI
 		postToUi( lineBuffer );
